@@ -38,7 +38,7 @@ final class ReleaseUpdate {
      * Single origin for the whole update flow: checkOrigin compares manifest links and every
      * redirect target against this URI's scheme, host and port.
      */
-    static final URI FEED = URI.create("https://updates.example/releases/stable.json");
+    static final URI FEED = URI.create(BuildConfig.RELEASE_FEED);
     /**
      * Caps for receive: the manifest is buffered in memory, so its cap is small at 131,072 bytes,
      * while the package is streamed to disk with a cap of 167,772,160 bytes.
