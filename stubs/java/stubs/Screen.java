@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,10 +38,20 @@ public final class Screen {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            String now = shadowOf(Looper.getMainLooper()).isIdle() + collect(activity).toString();
-            stable = now.equals(last) ? stable + 1 : 0;
+            String now = "" + shadowOf(Looper.getMainLooper()).isIdle() + busy() + collect(activity).toString();
+            stable = now.startsWith("truefalse") && now.equals(last) ? stable + 1 : 0;
             last = now;
         }
+    }
+
+    /** Whether a worker thread of the app is still running (not parked waiting for work). */
+    private static boolean busy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            Thread.State state = thread.getState();
+            if (thread.getName().startsWith("pool-") && (state == Thread.State.RUNNABLE
+                    || state == Thread.State.BLOCKED)) return true;
+        }
+        return false;
     }
 
     private static List<View> roots(Activity activity) {
@@ -85,20 +96,24 @@ public final class Screen {
         return String.join("\n", collect(activity)) + (toast == null ? "" : "\n(提示) " + toast);
     }
 
-    private static View find(Activity activity, String text, int index) {
-        int seen = 0;
-        for (View view : views(activity)) {
-            if (view instanceof TextView label && label.getText().toString().equals(text)
-                    && view.isEnabled() && seen++ == index) return view;
-        }
-        throw new IllegalArgumentException("屏幕上没有：" + text);
-    }
-
-    /** Taps the index-th view showing the text (0 is the first). */
+    /** Taps the index-th tappable view showing the text (0 is the first), a list row included. */
     public static void tap(Activity activity, String text, int index) {
         settle(activity);
-        find(activity, text, index).performClick();
-        settle(activity);
+        int seen = 0;
+        for (View view : views(activity)) {
+            if (!(view instanceof TextView label) || !label.getText().toString().equals(text)
+                    || !view.isEnabled()) continue;
+            boolean row = view.getParent() instanceof AdapterView;
+            if (!view.isClickable() && !row || seen++ != index) continue;
+            if (row) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else view.performClick();
+            settle(activity);
+            return;
+        }
+        throw new IllegalArgumentException("屏幕上没有：" + text);
     }
 
     /** Types into the field whose hint is given. */
