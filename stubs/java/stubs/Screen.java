@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,9 +79,27 @@ public final class Screen {
         return out;
     }
 
+    /** The page host of a WebView that runs a page, or null. */
+    public static PageHost page(View view) {
+        return view instanceof WebView && Shadow.extract(view) instanceof PageHost host ? host : null;
+    }
+
+    private static PageHost page(Activity activity) {
+        for (View view : views(activity)) if (page(view) != null) return page(view);
+        return null;
+    }
+
     private static List<String> collect(Activity activity) {
         List<String> out = new ArrayList<>();
         for (View view : views(activity)) {
+            PageHost page = page(view);
+            if (page != null) {
+                try {
+                    out.add(page.text());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             if (!(view instanceof TextView text)) continue;
             String value = text.getText().toString();
             if (view instanceof EditText) value = "[" + text.getHint() + ": " + value + "]";
@@ -113,7 +133,9 @@ public final class Screen {
             settle(activity);
             return;
         }
-        throw new IllegalArgumentException("屏幕上没有：" + text);
+        PageHost page = page(activity);
+        if (page == null || !page.tap(text, index - seen)) throw new IllegalArgumentException("屏幕上没有：" + text);
+        settle(activity);
     }
 
     /** Types into the field whose hint is given. */
@@ -125,6 +147,8 @@ public final class Screen {
                 return;
             }
         }
+        PageHost page = page(activity);
+        if (page != null && page.type(hint, value)) return;
         throw new IllegalArgumentException("没有输入框：" + hint);
     }
 
