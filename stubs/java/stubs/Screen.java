@@ -84,7 +84,8 @@ public final class Screen {
         return view instanceof WebView && Shadow.extract(view) instanceof PageHost host ? host : null;
     }
 
-    private static PageHost page(Activity activity) {
+    /** The page host of the activity's web page, or null. */
+    public static PageHost page(Activity activity) {
         for (View view : views(activity)) if (page(view) != null) return page(view);
         return null;
     }
