@@ -5,7 +5,7 @@ const main = document.getElementById('main');
 const title = document.getElementById('title');
 const error = document.getElementById('error');
 const picker = document.getElementById('file');
-const state = {view: 'list', book: null, chapters: [], index: -1, key: null, font: 18};
+const state = {view: 'list', book: null, file: null, chapters: [], index: -1, key: null, font: 18};
 
 function bridge(op, args = {}) {
   const reply = JSON.parse(window.AndroidReader.request(JSON.stringify({op, args})));
@@ -38,6 +38,7 @@ function setFont(size) {
 function showList(books) {
   state.view = 'list';
   state.book = null;
+  state.file = null;
   title.textContent = '书房';
   main.replaceChildren(element('button', '打开本机文本', () => picker.click()));
   const list = element('ul', '');
@@ -48,6 +49,7 @@ function showList(books) {
 function openBook(book) {
   const chapters = bridge('catalog', {book: book.id});
   state.book = book;
+  state.file = null;
   state.key = 'book:' + book.id;
   state.chapters = chapters.map(item => ({id: item.id, title: (item.kind === 'draft' ? '（草稿）' : '') + item.title}));
   showCatalog();
@@ -58,16 +60,17 @@ function openBook(book) {
 
 function openFile(name, text) {
   state.book = null;
+  state.file = name;
   state.chapters = splitChapters(text, name).map((item, i) => ({id: String(i), title: item.title, body: item.body}));
-  showCatalog(name);
+  showCatalog();
   const saved = bridge('get', {key: state.key});
   if (saved && state.chapters[saved.chapter]) showChapter(Number(saved.chapter), saved.scroll);
 }
 
-function showCatalog(name) {
+function showCatalog() {
   state.view = 'catalog';
   state.index = -1;
-  title.textContent = state.book ? state.book.title : name || title.textContent;
+  title.textContent = state.book ? state.book.title : state.file;
   const list = element('ul', '');
   if (!state.chapters.length) main.replaceChildren(element('p', '这部作品还没有章节。'));
   else main.replaceChildren(list);

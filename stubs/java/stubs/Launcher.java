@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 public final class Launcher {
     public static void main(String[] args) {
@@ -42,6 +43,7 @@ public final class Launcher {
 
     @RunWith(RobolectricTestRunner.class)
     @Config(shadows = {PageHost.class, PackageStandIn.class})
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
         private Phone phone;
 

@@ -70,5 +70,7 @@ public class ReaderTest {
         assertTrue(Screen.text(reader).contains("雪越下越大。"));
         assertTrue(reader.getPreferences(Activity.MODE_PRIVATE).getAll().keySet().stream()
                 .anyMatch(key -> key.startsWith("reader-v1:file:")));
+        phone.back();
+        assertEquals("\"novel.txt\"", Screen.page(reader).evaluate("document.getElementById('title').textContent"));
     }
 }
