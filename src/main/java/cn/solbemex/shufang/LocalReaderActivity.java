@@ -253,8 +253,9 @@ public final class LocalReaderActivity extends Activity {
                     if (!key.matches("font|(?:file|book):[a-zA-Z0-9_-]{1,160}")) throw new Exception();
                     String storage = "reader-v1:" + key;
                     if (op.equals("put")) {
-                        String encoded = args.get("value").toString();
-                        // The value's text form is capped at 512 characters before it is written.
+                        Object raw = args.get("value");
+                        String encoded = raw instanceof String ? JSONObject.quote((String) raw) : raw.toString();
+                        // The value's JSON text is capped at 512 characters before it is written.
                         if (encoded.length() > 512) throw new Exception();
                         getPreferences(MODE_PRIVATE).edit().putString(storage, encoded).apply();
                     } else {

@@ -72,5 +72,7 @@ public class ReaderTest {
                 .anyMatch(key -> key.startsWith("reader-v1:file:")));
         phone.back();
         assertEquals("\"novel.txt\"", Screen.page(reader).evaluate("document.getElementById('title').textContent"));
+        Screen.page(reader).evaluate("bridge('put', {key: 'file:note', value: '宋体 20, 粗'})");
+        assertEquals("\"宋体 20, 粗\"", Screen.page(reader).evaluate("bridge('get', {key: 'file:note'})"));
     }
 }
