@@ -123,7 +123,7 @@ public final class BookArt extends View {
             canvas = picture.beginRecording(WIDTH * PRINT_SCALE, HEIGHT * PRINT_SCALE);
             canvas.scale(PRINT_SCALE, PRINT_SCALE);
             Path cover = new Path();
-            cover.addRoundRect(new RectF(0, 0, WIDTH, HEIGHT), 4, 4, Path.Direction.CW);
+            cover.addRoundRect(TRIM, 4, 4, Path.Direction.CW);
             // Clips everything that follows, including the spine and border, to the rounded cover
             // shape.
             canvas.clipPath(cover);
@@ -164,7 +164,7 @@ public final class BookArt extends View {
         }
         private void binding() {
             // 书脊阴影、书脊烫金线与封面边框。
-            ink(0xff000000, 255, 0);
+            ink(Color.BLACK, 255, 0);
             // Set after ink, because ink clears the shader; the gradient shades the first 13 units
             // as the spine.
             paint.setShader(new LinearGradient(0, 0, 13, 0,

@@ -86,7 +86,7 @@ public final class LocalReaderActivity extends Activity {
                 == Configuration.UI_MODE_NIGHT_YES ? 0xff1a201d : 0xfff8f6ef);
         // On API 35 and above, padding the root by system bars, cutout and keyboard keeps the
         // WebView clear of them; returning CONSUMED stops the insets reaching the WebView.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener((v, insets) -> {
                 Insets available = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());

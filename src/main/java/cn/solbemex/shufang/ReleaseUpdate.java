@@ -212,7 +212,7 @@ final class ReleaseUpdate {
     @SuppressWarnings("deprecation")
     private static Set<String> signatures(PackageInfo info) throws Exception {
         Signature[] values;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             values = info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
         } else {
             values = info.signatures;
@@ -241,18 +241,18 @@ final class ReleaseUpdate {
         }
 
         PackageManager manager = context.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo downloaded = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
         if (downloaded == null || !context.getPackageName().equals(downloaded.packageName)) {
             throw new IOException("安装包与当前应用的包名不一致。");
         }
-        long downloadedBuild = Build.VERSION.SDK_INT >= 28
+        long downloadedBuild = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? downloaded.getLongVersionCode() : downloaded.versionCode;
-        // The build must also exceed 7, the build UpdateScreen reports as current, so an older
-        // package or the one already installed is refused.
+        // The build must also exceed this app's VERSION_CODE, the build UpdateScreen reports as
+        // current, so an older package or the one already installed is refused.
         if (downloadedBuild != build || !version.equals(downloaded.versionName)
-                || downloadedBuild <= 7L) {
+                || downloadedBuild <= BuildConfig.VERSION_CODE) {
             throw new IOException("安装包版本与发布清单不一致，或已经安装。");
         }
         if (!signatures(downloaded).equals(signatures(manager.getPackageInfo(context.getPackageName(), flags)))) {

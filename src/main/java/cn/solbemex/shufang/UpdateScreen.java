@@ -146,9 +146,9 @@ final class UpdateScreen {
             return;
         }
         this.run("正在连接发布服务…", ReleaseUpdate::check, update -> {
-            // Builds at or below 7, the build this dialog names as current, mean there is nothing
-            // newer.
-            if (update.build <= 7) {
+            // Builds at or below this app's VERSION_CODE, the build this dialog names as current,
+            // mean there is nothing newer.
+            if (update.build <= BuildConfig.VERSION_CODE) {
                 new AlertDialog.Builder(this.activity)
                         .setTitle("已是最新版本")
                         .setMessage("当前版本 1.5.1（7）")
