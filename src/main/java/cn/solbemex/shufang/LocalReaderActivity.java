@@ -50,8 +50,8 @@ public final class LocalReaderActivity extends Activity {
      * The set in use is chosen per request by whether studio exists, so the reader page cannot
      * load studio assets and the studio page cannot load reader assets.
      */
-    private static final Set<String> ASSETS = new HashSet<String>(Arrays.asList("index.html", "reader.js", "text.js", "paper.css"));
-    private static final Set<String> STUDIO_ASSETS = new HashSet<String>(Arrays.asList("studio.html", "studio.js", "studio-catalog.js", "studio.css"));
+    private static final Set<String> ASSETS = new HashSet<>(Arrays.asList("index.html", "reader.js", "text.js", "paper.css"));
+    private static final Set<String> STUDIO_ASSETS = new HashSet<>(Arrays.asList("studio.html", "studio.js", "studio-catalog.js", "studio.css"));
     /**
      * Request code that onActivityResult matches to find the file chooser's result.
      */

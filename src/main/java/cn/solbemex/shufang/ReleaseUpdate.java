@@ -132,10 +132,9 @@ final class ReleaseUpdate {
      * link with :443 yields 443 against -1 for the feed and is refused.
      */
     private static void checkOrigin(URI uri) throws IOException {
-        URI feed = FEED;
-        if (!feed.getScheme().equalsIgnoreCase(uri.getScheme())
-                || !feed.getHost().equalsIgnoreCase(uri.getHost())
-                || feed.getPort() != uri.getPort()
+        if (!FEED.getScheme().equalsIgnoreCase(uri.getScheme())
+                || !FEED.getHost().equalsIgnoreCase(uri.getHost())
+                || FEED.getPort() != uri.getPort()
                 || uri.getUserInfo() != null
                 || uri.getFragment() != null) {
             throw new IOException("下载地址不属于已配置的发布服务。");

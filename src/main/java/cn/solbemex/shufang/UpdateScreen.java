@@ -66,10 +66,9 @@ final class UpdateScreen {
     }
 
     void save(Bundle state) {
-        ReleaseUpdate update = this.waiting;
-        if (update != null) {
+        if (this.waiting != null) {
             try {
-                state.putString("requested-install", update.description().toString());
+                state.putString("requested-install", this.waiting.description().toString());
             } catch (Exception ignored) {
             }
         }
