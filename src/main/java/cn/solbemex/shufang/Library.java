@@ -159,11 +159,11 @@ final class Library extends SQLiteOpenHelper {
         } finally { s.endTransaction(); }
     }
 
-    List<String> policyIds(boolean secondary) {
+    List<String> policyIds(boolean requested) {
         List<String> out = new ArrayList<>();
         // true selects books with an outstanding, non-conflicting request; false selects books the
         // cloud currently has enabled.
-        String where = secondary ? "cid<>'' AND conflict=0" : "enabled=1";
+        String where = requested ? "cid<>'' AND conflict=0" : "enabled=1";
         try (Cursor c = db().rawQuery("SELECT book FROM sync_policy WHERE " + where, null)) {
             while (c.moveToNext()) out.add(c.getString(0));
         }
@@ -241,17 +241,17 @@ final class Library extends SQLiteOpenHelper {
     }
 
     String saveBook(String id, String title, String idea, String notes, String mode,
-                    int target, int size) {
+                    int target, int average) {
         // Passing null keeps whatever writing_style the stored book already has.
-        return saveBook(id, title, idea, notes, mode, target, size, null);
+        return saveBook(id, title, idea, notes, mode, target, average, null);
     }
 
     String saveBook(String id, String title, String idea, String notes, String mode,
-                    int target, int size, JSONObject writingStyle) {
+                    int target, int average, JSONObject writingStyle) {
         if (title.trim().isEmpty() || title.length() > 120 || idea.trim().isEmpty()
                 || idea.length() > 60000 || notes.length() > 20000)
             throw new IllegalArgumentException("请填写书名和构想。书名最多 120 字，构想最多 6 万字，补充要求最多 2 万字。");
-        if (target < 500 || target > 10_000_000 || size < 500 || size > 8000)
+        if (target < 500 || target > 10_000_000 || average < 500 || average > 8000)
             throw new IllegalArgumentException("目标应为 500 至 1000 万字，章均应为 500 至 8000 字。");
         // A null id creates a new book; a new book starts with status local and revision 0.
         String bookId = id == null ? Data.id() : id;
@@ -262,7 +262,7 @@ final class Library extends SQLiteOpenHelper {
             if (book == null) book = Data.json("id", bookId, "status", "local", "revision", 0);
             JSONObject payload = Data.json("op", "native_put", "kind", "book",
                     "title", title.trim(), "idea", idea.trim(), "notes", notes, "mode", mode,
-                    "target", target, "average", size, "base_revision", book.optInt("revision"));
+                    "target", target, "average", average, "base_revision", book.optInt("revision"));
             if (writingStyle != null) {
                 Data.put(book, "writing_style", writingStyle);
                 Data.put(payload, "writing_style", writingStyle);

@@ -362,11 +362,11 @@ final class NativeSync {
   boolean automatic(BooleanSupplier active) throws Exception {
     requireActive(active);
     String token = token();
-    List<String> policied = library.policyIds(true);
-    for (String book : policied) applyPolicy(token, book, active);
+    List<String> requested = library.policyIds(true);
+    for (String book : requested) applyPolicy(token, book, active);
     boolean changed = pull(token, active);
     // Reports a change whenever a policy was pending, even if its call was a no-op.
-    return changed || !policied.isEmpty();
+    return changed || !requested.isEmpty();
   }
 
   /**
